@@ -533,9 +533,11 @@ public class MosJvmEnv {
             final MethodOrConstructor method = methodSearch.findMethod();
             // Example: for f(int a, String... s) with args [1, "x", "y"], the lengths 3 and 2
             // differ, so args becomes [1, String[]{"x", "y"}]. Args [1] gives an empty String[].
-            // Args already ending in a String[] of matching length are passed unchanged.
+            // Args already ending in a String[] of matching length are passed unchanged; a
+            // trailing null is packed, as the finder matched it against the component type.
             if(method.isVarArgs() &&
-               (args.length != method.getParameterCount() || !args[args.length - 1].getClass().equals(
+               (args.length != method.getParameterCount() || args[args.length - 1] == null ||
+                !args[args.length - 1].getClass().equals(
                        method.getParameterTypes()[method.getParameterCount() - 1]))) {
                 // Varargs call with the variable arguments passed individually:
                 // pack the trailing arguments into the variable-arity array.
@@ -546,9 +548,10 @@ public class MosJvmEnv {
                 nonVarArgs[varArgArrayIndex] = Array.newInstance(
                            method.getParameterTypes()[varArgArrayIndex].getComponentType(),
                            args.length - varArgArrayIndex);
-                System.arraycopy(args, varArgArrayIndex, 
-                           nonVarArgs[varArgArrayIndex], 0, 
-                           args.length - varArgArrayIndex);
+                // Array.set unboxes, so primitive varargs (int..., double...) are filled too.
+                for(int i = varArgArrayIndex; i < args.length; i++) {
+                    Array.set(nonVarArgs[varArgArrayIndex], i - varArgArrayIndex, args[i]);
+                }
                 args = nonVarArgs;
             }
             // For static calls the class object is passed as receiver. Both static methods and

@@ -108,11 +108,16 @@ static jobject JNICALL get_mosjvm(JNIEnv *env, jclass cls) {
     return mosjvm;
 }
 
-static void JNICALL set_mosjvm(JNIEnv *env, jclass cls, jobject impl) {
-    if (mosjvm != NULL) {
-        (*env)->DeleteGlobalRef(env, mosjvm);
+/* Keeps a global reference to obj in *ref, in place of the one it held */
+static void replace_global_ref(JNIEnv *env, jobject *ref, jobject obj) {
+    if (*ref != NULL) {
+        (*env)->DeleteGlobalRef(env, *ref);
     }
-    mosjvm = impl != NULL ? (*env)->NewGlobalRef(env, impl) : NULL;
+    *ref = obj != NULL ? (*env)->NewGlobalRef(env, obj) : NULL;
+}
+
+static void JNICALL set_mosjvm(JNIEnv *env, jclass cls, jobject impl) {
+    replace_global_ref(env, &mosjvm, impl);
 }
 
 static void JNICALL lock(JNIEnv *env, jclass cls) {
@@ -120,10 +125,7 @@ static void JNICALL lock(JNIEnv *env, jclass cls) {
 }
 
 static void JNICALL set_next_manager(JNIEnv *env, jclass cls, jobject manager) {
-    if (next_security_manager != NULL) {
-        (*env)->DeleteGlobalRef(env, next_security_manager);
-    }
-    next_security_manager = manager != NULL ? (*env)->NewGlobalRef(env, manager) : NULL;
+    replace_global_ref(env, &next_security_manager, manager);
 }
 
 static jobject JNICALL get_next_manager(JNIEnv *env, jclass cls) {

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -89,10 +91,28 @@ class MoselHostTest {
                 .startsWith("java.util.concurrent.CancellationException" + NL));
     }
 
+    /** The java launcher of a JDK of version 18 or later in the folder that holds the running JDK, or null */
+    private static File java18OrLater() throws IOException {
+        final File[] jdks = new File(System.getProperty("java.home")).getParentFile().listFiles();
+        Arrays.sort(jdks);
+        for (File jdk : jdks) {
+            final File release = new File(jdk, "release");
+            final File java = new File(jdk, "bin/java");
+            if (release.isFile() && java.canExecute()) {
+                final Matcher version = Pattern.compile("^JAVA_VERSION=\"(\\d+)", Pattern.MULTILINE)
+                        .matcher(Files.readString(release.toPath()));
+                if (version.find() && Integer.parseInt(version.group(1)) >= 18) {
+                    return java;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     void restrictionsAreRefusedOnJava18OrLater() throws Exception {
-        final File java = new File(System.getProperty("java25.home", ""), "bin/java");
-        assumeTrue(java.canExecute(), "no JDK 18 or later at java25.home");
+        final File java = java18OrLater();
+        assumeTrue(java != null, "no JDK 18 or later beside the running one");
         final String[] result = run(java.getPath(), "2", "STATIC", "java.lang.Math", "max", "int", "3", "7");
         assertNotEquals("0", result[0]);
         assertTrue(result[2].contains("MosJvmUnsupportedRestrictionsException: Mosel restrictions are not supported with Java 18 or later."));

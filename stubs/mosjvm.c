@@ -216,6 +216,9 @@ static JNINativeMethod config_methods[] = {
     {"isAllowedNativeLibrary", "(Ljava/lang/String;)Z", (void *) is_native_library},
 };
 
+/* The number of entries in an array of natives */
+#define COUNT(methods) ((jint) (sizeof (methods) / sizeof *(methods)))
+
 static int register_natives(JNIEnv *env, const char *class_name, const JNINativeMethod *methods, jint count) {
     jclass cls = (*env)->FindClass(env, class_name);
     return cls != NULL && (*env)->RegisterNatives(env, cls, methods, count) == 0;
@@ -236,9 +239,9 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     if (env_class == NULL ||
         (env_class = (*env)->NewGlobalRef(env, env_class)) == NULL ||
         (restrictions_field = (*env)->GetStaticFieldID(env, env_class, "initializedRestrictions", "I")) == NULL ||
-        !register_natives(env, "com/ellelin/xpress/mosjvm/MosJvmImpl", impl_methods, 2) ||
-        !register_natives(env, "com/ellelin/xpress/mosjvm/MosJvmNative", native_methods, 4) ||
-        !register_natives(env, "com/ellelin/xpress/mosjvm/security/MoselRestrictionsManagerConfig", config_methods, 9)) {
+        !register_natives(env, "com/ellelin/xpress/mosjvm/MosJvmImpl", impl_methods, COUNT(impl_methods)) ||
+        !register_natives(env, "com/ellelin/xpress/mosjvm/MosJvmNative", native_methods, COUNT(native_methods)) ||
+        !register_natives(env, "com/ellelin/xpress/mosjvm/security/MoselRestrictionsManagerConfig", config_methods, COUNT(config_methods))) {
         return JNI_ERR;
     }
     memset(&action, 0, sizeof action);

@@ -26,6 +26,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 class MoselHostTest {
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
     private static final String NL = System.lineSeparator();
+    /** The major version in a JDK's release file */
+    private static final Pattern JAVA_VERSION = Pattern.compile("^JAVA_VERSION=\"(\\d+)", Pattern.MULTILINE);
 
     private static Process start(String java, String... args) throws IOException {
         final List<String> command = new ArrayList<>(Arrays.asList(java, "-cp",
@@ -99,8 +101,7 @@ class MoselHostTest {
             final File release = new File(jdk, "release");
             final File java = new File(jdk, "bin/java");
             if (release.isFile() && java.canExecute()) {
-                final Matcher version = Pattern.compile("^JAVA_VERSION=\"(\\d+)", Pattern.MULTILINE)
-                        .matcher(Files.readString(release.toPath()));
+                final Matcher version = JAVA_VERSION.matcher(Files.readString(release.toPath()));
                 if (version.find() && Integer.parseInt(version.group(1)) >= 18) {
                     return java;
                 }

@@ -452,6 +452,8 @@ public class MosJvmEnv {
                     throw (IllegalAccessException) ex.getCause();
                 } else if(ex.getCause() != null && ex.getCause() instanceof MosJvmInvocationTargetNotFoundException) {
                     throw (MosJvmInvocationTargetNotFoundException) ex.getCause();
+                } else if(ex.getCause() != null && ex.getCause() instanceof InstantiationException) {
+                    throw (InstantiationException) ex.getCause();
                 } else if(ex.getCause() != null && ex.getCause() instanceof RuntimeException) {
                     throw (RuntimeException) ex.getCause();
                 } else {

@@ -139,11 +139,12 @@ public abstract class AbstractMoselRestrictionsManager extends SecurityManager {
             // out of checkPermission unchanged.
             final List<FilePermissionActionType> actions = FilePermissionActionType.fromActionsString(perm.getActions());
             String path = perm.getName();
-            // A bare wildcard means the current directory; otherwise strip a trailing directory wildcard
+            // A bare wildcard means the current directory; otherwise strip a trailing directory wildcard,
+            // keeping the separator so that "/-" stays the root
             if (path.equals("*") || path.equals("-")) {
                 path = new File(".").getAbsolutePath();
             } else if (path.endsWith(File.separatorChar+"*") || path.endsWith(File.separatorChar+"-")) {
-                path = path.substring(0, path.length()-2);
+                path = path.substring(0, path.length()-1);
             }
             // This pseudo-path cannot be path-checked, so it is judged only on which restrictions
             // are set.

@@ -62,6 +62,8 @@ class InjectableMoselRestrictionsManagerTest {
             allowed(new FilePermission("/ok/f", "write,delete"));
             assertInstanceOf(MoselFileAccessDeniedException.class, denied(new FilePermission("/no/f", "delete")));
         }
+        configure(p -> p.equals(new File("").getAbsolutePath()), MoselRestriction.WDOnly);
+        denied(new FilePermission("/-", "read"));
         asked.clear();
         configure(p -> false, MoselRestriction.NoWrite);
         allowed(new FilePermission("/no/f", "read"));

@@ -7,8 +7,7 @@ public class MosJvmImpl implements MosJvmSecure {
     public static synchronized MosJvmImpl init(String dsopath) {
         // Each call constructs a new instance and therefore loads the library again. Callers must
         // pass the result to set for get to return it.
-        MosJvmImpl impl = new MosJvmImpl(dsopath);
-        return impl;
+        return new MosJvmImpl(dsopath);
     }
 
     public native static MosJvmSecure get();

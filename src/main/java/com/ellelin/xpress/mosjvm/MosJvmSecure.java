@@ -1,9 +1,9 @@
 package com.ellelin.xpress.mosjvm;
 
 /**
- * Adds pathcheck, taking the same context and handle pair as MosJvmNative.pathcheck.
+ * Adds pathcheck, taking the same pair of contexts as MosJvmNative.pathcheck.
  */
 public interface MosJvmSecure extends MosJvm
 {
-    boolean pathcheck(long context, long handle, String path, boolean write);
+    boolean pathcheck(long mosctx, long mosjvmctx, String path, boolean write);
 }

@@ -76,15 +76,15 @@ static void write_fd(JNIEnv *env, int fd, jbyteArray bytes, jint off, jint len) 
     free(buf);
 }
 
-static void JNICALL write_output(JNIEnv *env, jclass cls, jlong ctx, jlong handle, jbyteArray bytes, jint off, jint len) {
+static void JNICALL write_output(JNIEnv *env, jclass cls, jlong mosctx, jlong mosjvmctx, jbyteArray bytes, jint off, jint len) {
     write_fd(env, 1, bytes, off, len);
 }
 
-static void JNICALL write_error(JNIEnv *env, jclass cls, jlong ctx, jlong handle, jbyteArray bytes, jint off, jint len) {
+static void JNICALL write_error(JNIEnv *env, jclass cls, jlong mosctx, jlong mosjvmctx, jbyteArray bytes, jint off, jint len) {
     write_fd(env, 2, bytes, off, len);
 }
 
-static jboolean JNICALL pathcheck(JNIEnv *env, jclass cls, jlong ctx, jlong handle, jstring path, jboolean write) {
+static jboolean JNICALL pathcheck(JNIEnv *env, jclass cls, jlong mosctx, jlong mosjvmctx, jstring path, jboolean write) {
     const jint restr = restrictions(env);
     const char *tmp = getenv("TMPDIR");
     char cwd[PATH_MAX];
@@ -100,7 +100,7 @@ static jboolean JNICALL pathcheck(JNIEnv *env, jclass cls, jlong ctx, jlong hand
     return allowed;
 }
 
-static jboolean JNICALL chkinterrupt(JNIEnv *env, jclass cls, jlong ctx, jlong handle) {
+static jboolean JNICALL chkinterrupt(JNIEnv *env, jclass cls, jlong mosctx, jlong mosjvmctx) {
     return interrupted ? JNI_TRUE : JNI_FALSE;
 }
 
